@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
     /**
      * Keys are ignored while a transition runs, while the panel slides, or while phase one is
-     * opening.
+     * opening or closing.
      */
     public final void keyPressed(int keyCode) {
 
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     phaseOne = 4;
             	}
             }
-            if(PageTransition.transitionType >= 0 || slideSpeed != 0 || phaseOne == 2 || phaseOne == 5) {
+            if(PageTransition.transitionType >= 0 || slideSpeed != 0 || phaseOne == 2 || phaseOne == 4) {
             	return;
             }
             int action = mapKeyCode(keyCode);
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                }
 	            }
 	            else if (keyCode == -7) {
-	                ((MIDlet)M.instance).notifyDestroyed();
+	                ((MIDlet)GameMidlet.instance).notifyDestroyed();
 	            }
 	            else switch (action) {
 	                case Canvas.UP:
