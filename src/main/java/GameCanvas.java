@@ -315,7 +315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                        // The picker grid is laid out row-major over positions 1..trueCount.
 	                        // Up and Down move by one row's length, and every move is clamped to
 	                        // that range.
-	                        if(PageTransition.initialMode >= PageTransition.splitSizes[0]) {
+	                        if(PageTransition.initialMode > PageTransition.splitSizes[0]) {
 	                            PageTransition.initialMode -= PageTransition.splitSizes[0];
 	                            if(PageTransition.initialMode < 1) {
 	                                PageTransition.initialMode = 1;

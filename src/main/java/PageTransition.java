@@ -555,7 +555,8 @@ public final class PageTransition implements Runnable
              offset += frameOffsets[k + 1] - frameOffsets[k];
          stream.skipBytes(offset);
          frameData = new byte[frameOffsets[index + 1] - frameOffsets[index]];
-         stream.read(frameData);
+         stream.readFully(frameData);
+         stream.close();
       }
       catch (IOException ex)
       {
@@ -570,7 +571,7 @@ public final class PageTransition implements Runnable
       try
       {
          frameData = new byte[frameOffsets[index + 1] - frameOffsets[index]];
-         stream.read(frameData);
+         stream.readFully(frameData);
       }
       catch (IOException ex)
       {
@@ -635,10 +636,11 @@ public final class PageTransition implements Runnable
          for (; frame < frameSlots + 7; frame++)
          {
             waitForLoad();
-            resourceStream.read(frameData, frameOffsets[frame] - frameOffsets[7], frameOffsets[frame + 1] - frameOffsets[frame]);
+            resourceStream.readFully(frameData, frameOffsets[frame] - frameOffsets[7], frameOffsets[frame + 1] - frameOffsets[frame]);
             loading = false;
             loadStep++;
          }
+         resourceStream.close();
       }
       catch (IOException ex)
       {

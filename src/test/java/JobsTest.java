@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,7 +28,7 @@ public class JobsTest
     }
 
     @Test
-    public void job1StartUp() {
+    public void job1StartUp() throws IOException {
         Phone.waitFor("the splash", () -> GameCanvas.state >= 2);
         long splash = System.currentTimeMillis();
         assertEquals(Phone.pixel(PageTransition.frameImage, 100, 100), Phone.screen(100, 100));
@@ -44,6 +47,20 @@ public class JobsTest
         assertArrayEquals(Phone.pixels(PageTransition.frameImage), Phone.pixels(PageTransition.fromImage));
         assertEquals(Phone.pixel(PageTransition.frameImage, 100, 100), Phone.screen(100, 100));
         waitForPanel();
+
+        // The loader reads each entry whole from a stream that gives a few bytes a read.
+        byte[] pages = PageTransition.frameData.clone();
+        int[] tile = Phone.pixels(GameCanvas.tileImage);
+        PageTransition.resourceStream = new DataInputStream(new FilterInputStream(PageTransition.openResources()) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 16));
+            }
+        });
+        PageTransition.resourceStream.skipBytes(6 + 4 * PageTransition.frameOffsets.length);
+        PageTransition.instance.run();
+        assertArrayEquals(tile, Phone.pixels(GameCanvas.tileImage));
+        assertArrayEquals(pages, PageTransition.frameData);
     }
 
     @Test
