@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game screen and state machine: state 1 splash, 2 allocates the panel buffer, 3 waits out the
@@ -158,20 +157,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Edge arrows appear only on the sides where the view does not yet reach
                         // the 208-pixel board edge.
-                        int topVisible = y > 0 ? 1 : 0;
-                        int leftVisible = x > 0 ? 1 : 0;
-                        int bottomVisible = y + height + 1 < 208 ? 1 : 0;
-                        int rightVisible = x + width + 1 < 208 ? 1 : 0;
-                        if (topVisible != 0) {
+                        boolean topVisible = y > 0;
+                        boolean leftVisible = x > 0;
+                        boolean bottomVisible = y + height + 1 < 208;
+                        boolean rightVisible = x + width + 1 < 208;
+                        if (topVisible) {
                             drawTile(graphics, 1, dir, 99, 0);
                         }
-                        if (bottomVisible != 0) {
+                        if (bottomVisible) {
                             drawTile(graphics, 0, dir, 99, 198);
                         }
-                        if (leftVisible != 0) {
+                        if (leftVisible) {
                             drawTile(graphics, 3, dir, 0, 99);
                         }
-                        if (rightVisible != 0) {
+                        if (rightVisible) {
                             drawTile(graphics, 2, dir, 198, 99);
                         }
                     }
@@ -190,11 +189,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         catch (Exception ex) {
-            Exception exception;
-            ex = (exception = ex);
             ex.printStackTrace();
         }
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     public static final void updateMenu() {
@@ -204,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 bufferGraphics.drawImage(backgroundImage, 0, 0, 0);
                 // When redrawMenu is false, the selector strip is shifted one 23-pixel cell, which
                 // draws the pressed variant of the highlight.
-                int labelX = redrawMenu ? (int)slotX[menuIndex] : slotX[menuIndex] - 23;
+                int labelX = redrawMenu ? slotX[menuIndex] : slotX[menuIndex] - 23;
                 bufferGraphics.setClip(slotX[menuIndex], 8, 23, 23);
                 bufferGraphics.drawImage(selectorImage, labelX, 8, 0);
                 setFullClip(bufferGraphics);
@@ -223,8 +220,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 bufferGraphics.drawLine(2 + barWidth, 3, 2 + barWidth, 4); // right nub
             }
             catch (Exception ex) {
-                Exception exception;
-                ex = (exception = ex);
                 ex.printStackTrace();
             }
         }
@@ -251,8 +246,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         catch (Exception ex) {
-            Exception exception;
-            ex = (exception = ex);
             ex.printStackTrace();
         }
     }
@@ -371,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                }
 	            }
 	            else if (keyCode == -7) {
-	                ((MIDlet)GameMidlet.instance).notifyDestroyed();
+	                GameMidlet.instance.notifyDestroyed();
 	            }
 	            else switch (action) {
 	                case Canvas.UP:
@@ -470,12 +463,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     		}
         }
         else if (phaseOne == 4) {
-            // Closing slides the panel back in and ends the phase at once. phaseOne is set to 2
-            // and then overwritten, so it ends up 0.
+            // Closing slides the panel back in and ends the phase at once.
             slideSpeed = -1;
-            phaseOne = 2;
             phaseOne = 0;
-            return;
         }
     }
 
@@ -507,8 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static final void buildOverlay() {
         overlayImage = Image.createImage(PageTransition.panelSize + 1, 56);
-        Graphics graphics;
-        graphics = overlayImage.getGraphics();
+        Graphics graphics = overlayImage.getGraphics();
         // The overlay captures the board behind it, then covers it with a translucent rounded
         // rectangle using ARGB colours.
         graphics.drawImage(PageTransition.fromImage, -PageTransition.panelOffset, -59, 0);
@@ -587,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (keyCode == -7) {
             return 201;
         }
-        return ((Canvas)instance).getGameAction(keyCode);
+        return instance.getGameAction(keyCode);
     }
 
     public static final void drawMarker(Graphics graphics, int n, int x, int y) {
@@ -615,7 +604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void run() {
         while (true) {
             synchronized (instance) {
-                ((Canvas)this).repaint();
+                repaint();
             }
         }
     }

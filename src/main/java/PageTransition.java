@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -68,11 +67,11 @@ public final class PageTransition implements Runnable
       };
       // Derived from shapeMask. With eight true entries: trueCount 8, halfCount 4, splitSizes {4,
       // 4}, panelSize 4*23 + 6 + 3*3 = 107, panelOffset (208 - 107) >> 1 = 50.
-      maskLength = (byte)PageTransition.shapeMask.length;
+      maskLength = (byte)shapeMask.length;
       byte count = 0;
-      for (int i = 0; i < PageTransition.shapeMask.length; i++)
+      for (int i = 0; i < shapeMask.length; i++)
       {
-         if (PageTransition.shapeMask[i])
+         if (shapeMask[i])
             count++;
       }
       trueCount = count;
@@ -296,10 +295,9 @@ public final class PageTransition implements Runnable
             stripeOffsets = new short[20];
             for (int i = 0; i < 10; i++)
             {
-               int value;
                // Half-chord of a circle of radius 110 (12100 = 110 squared) at height i*11. For i
                // = 9: 12100 - 9801 = 2299, root 47.
-               int root = GameCanvas.isqrt(value = 12100 - i * 11 * i * 11);
+               int root = GameCanvas.isqrt(12100 - i * 11 * i * 11);
                stripeOffsets[9 - i] = (short)root;
                stripeOffsets[10 + i] = (short)root;
             }
@@ -348,7 +346,6 @@ public final class PageTransition implements Runnable
       }
       catch (Exception ex)
       {
-         Exception err = ex;
          ex.printStackTrace();
       }
    }
@@ -389,7 +386,7 @@ public final class PageTransition implements Runnable
       {
          if (1 + GameCanvas.nthEnabledIndex(initialMode) <= 6)
          {
-            cellFilled = (boolean[][])null;
+            cellFilled = null;
             rowFull = null;
             stripeDepth = null;
             stripeOffsets = null;
@@ -538,7 +535,6 @@ public final class PageTransition implements Runnable
       }
       catch (IOException ex)
       {
-         IOException err = ex;
          ex.printStackTrace();
       }
    }
@@ -560,7 +556,6 @@ public final class PageTransition implements Runnable
       }
       catch (IOException ex)
       {
-         IOException err = ex;
          ex.printStackTrace();
       }
       return Image.createImage(frameData, 0, frameData.length);
@@ -575,7 +570,6 @@ public final class PageTransition implements Runnable
       }
       catch (IOException ex)
       {
-         IOException err = ex;
          ex.printStackTrace();
       }
       return Image.createImage(frameData, 0, frameData.length);
@@ -583,8 +577,7 @@ public final class PageTransition implements Runnable
 
    public static final DataInputStream openResources()
    {
-      InputStream resourceAsStream = (((Object)(GameMidlet.instance)).getClass()).getResourceAsStream("/files");
-      return new DataInputStream(resourceAsStream);
+      return new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/files"));
    }
 
    /**
@@ -602,7 +595,6 @@ public final class PageTransition implements Runnable
       }
       catch (IOException ex)
       {
-         IOException err = ex;
          ex.printStackTrace();
       }
       // Each read blocks while loading is true. loadStep counts finished steps, and another thread
@@ -644,7 +636,6 @@ public final class PageTransition implements Runnable
       }
       catch (IOException ex)
       {
-         IOException err = ex;
          ex.printStackTrace();
       }
       resourceStream = null;
@@ -664,7 +655,6 @@ public final class PageTransition implements Runnable
          }
          catch (InterruptedException ex)
          {
-            InterruptedException err = ex;
             ex.printStackTrace();
          }
       }
@@ -689,7 +679,6 @@ public final class PageTransition implements Runnable
    {
       if (rowFull[row])
          return -1;
-      int counter = 0;
       for (int col = startCol; col < 6; col++)
       {
          if (!cellFilled[col][row])
