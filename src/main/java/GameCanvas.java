@@ -278,19 +278,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(phaseTwo == 3) {
                 if (swipeDirection == 0){
                     switch (action){
-                        case 1:
+                        case Canvas.UP:
                             swipeDirection = -2;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             swipeDirection = -1;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             swipeDirection = 1;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             swipeDirection = 2;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                         case 200:
                         case 201:
                             phaseTwo = 4;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }else {
 	            if(pickerOpen) {
 	                switch (action) {
-	                    case 1: // Up
+	                    case Canvas.UP:
 	                        // The picker grid is laid out row-major over positions 1..trueCount.
 	                        // Up and Down move by one row's length, and every move is clamped to
 	                        // that range.
@@ -315,19 +315,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                            }
 	                        }
 	                        break;
-	                    case 2: // Left
+	                    case Canvas.LEFT:
 	                        PageTransition.initialMode--;
 	                        if(PageTransition.initialMode < 1) {
 	                            PageTransition.initialMode = 1;
 	                        }
 	                        break;
-	                    case 5: // Right
+	                    case Canvas.RIGHT:
 	                        PageTransition.initialMode++;
 	                        if(PageTransition.initialMode > PageTransition.trueCount) {
 	                            PageTransition.initialMode = PageTransition.trueCount;
 	                        }
 	                        break;
-	                    case 6: // Down
+	                    case Canvas.DOWN:
 	                        if(PageTransition.initialMode <= PageTransition.trueCount - PageTransition.splitSizes[PageTransition.splitSizes.length - 1]) {
 	                            PageTransition.initialMode += PageTransition.splitSizes[PageTransition.splitSizes.length - 1];
 	                            if(PageTransition.initialMode > PageTransition.trueCount) {
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                            }
 	                        }
 	                        break;
-	                    case 8:
+	                    case Canvas.FIRE:
 	                    case 200:
 	                    case 201:
 	                        pickerOpen = false;
@@ -343,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                        menuDirty = true;
 	                        boardDirty = true;
 	                        // Only key 201 (the right soft key) restores the selection held when
-	                        // the picker opened, so it cancels. Keys 8 and 200 keep the new
+	                        // the picker opened, so it cancels. FIRE and key 200 keep the new
 	                        // choice.
 	                        if (action == 201)
 	                        {
