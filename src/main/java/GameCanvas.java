@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte pendingState;
     
     public static final short[] slotX = {18, 43, 68, 93, 118, 143, 168};
-    public static boolean selecting;
+    public static boolean swiping;
     
     public static Image backgroundImage;
     public static Image selectorImage;
@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static Image overlayImage;
     
     public static byte menuIndex = 1;
-    public static boolean redrawMenu = true;
+    public static boolean slotReleased = true;
     public static boolean boardDirty = true;
     public static boolean menuDirty = true;
     
@@ -38,11 +38,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
     private static byte slideSpeed; // >0 slides the panel out, <0 slides it back in
     private static short panelY = 174;
-    public static byte phaseOne; // state: 1 open, 2 opening, 3 active, 4 closing, 0 closed
+    public static byte slideshowPhase; // state: 1 open, 2 opening, 3 active, 4 closing, 0 closed
     private static long startTime;
     private static long stateTimer;
     private static boolean pendingExit;
-    private static byte phaseTwo; // state: 1 open, 2 opening, 3 active, 4 closing, 0 closed
+    private static byte panPhase; // state: 1 open, 2 opening, 3 active, 4 closing, 0 closed
     private static byte swipeDirection;
     private static boolean pickerOpen;
     
@@ -112,24 +112,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.drawImage(PageTransition.frameImage, 0, 0, 0);
             }
             else if (state == 6) { // main UI frame
-                // Only one phase advances per frame, and phaseOne takes priority over phaseTwo.
-                if (phaseOne > 0) {
-                    advancePhaseOne();
+                // Only one phase advances per frame, and the slideshow takes priority over the pan.
+                if (slideshowPhase > 0) {
+                    advanceSlideshow();
                 }
-                else if (phaseTwo > 0) {
-                    advancePhaseTwo();
+                else if (panPhase > 0) {
+                    advancePan();
                 }
                 if (!menuDirty) {
                     PageTransition.updateTransition();
                 }
                 // While either phase is active (3), the panel is neither rebuilt nor slid.
-                if (phaseOne != 3 && phaseTwo != 3) {
+                if (slideshowPhase != 3 && panPhase != 3) {
                     updateMenu();
                 }
                 // The board is redrawn when it is dirty and the picker is closed, or on every
                 // frame while a swipe key is held. A redraw wipes the panel area, so menuDirty is
                 // then set to redraw the panel on top.
-                if (!pickerOpen && boardDirty || selecting) {
+                if (!pickerOpen && boardDirty || swiping) {
                     graphics.drawImage(PageTransition.fromImage, 0, 0, 0); // 0,0,0 = top left anchor
                     // The offsets and view sizes are 16.16 fixed point; shifting right by 16 gives
                     // whole pixels, and the sizes round up by one.
@@ -137,7 +137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int y = (int)(PageTransition.offsetY >> 16);
                     int width = (int)((PageTransition.viewWidth >> 16) + 1L);
                     int height = (int)((PageTransition.viewHeight >> 16) + 1L);
-                    if (phaseTwo == 3) {
+                    if (panPhase == 3) {
                         // Maps the held swipe direction to the index of the edge tile drawn
                         // highlighted. The value -1 means no tile is highlighted.
                         int dir = -1;
@@ -151,9 +151,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             } else if (swipeDirection == 1) {
                                 dir = 2;
                             }
-                            selecting = true;
+                            swiping = true;
                         } else {
-                            selecting = false;
+                            swiping = false;
                         }
                         // Edge arrows appear only on the sides where the view does not yet reach
                         // the 208-pixel board edge.
@@ -199,9 +199,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             try {
                 setFullClip(bufferGraphics);
                 bufferGraphics.drawImage(backgroundImage, 0, 0, 0);
-                // When redrawMenu is false, the selector strip is shifted one 23-pixel cell, which
-                // draws the pressed variant of the highlight.
-                int labelX = redrawMenu ? slotX[menuIndex] : slotX[menuIndex] - 23;
+                // When slotReleased is false, the selector strip is shifted one 23-pixel cell,
+                // which draws the pressed variant of the highlight.
+                int labelX = slotReleased ? slotX[menuIndex] : slotX[menuIndex] - 23;
                 bufferGraphics.setClip(slotX[menuIndex], 8, 23, 23);
                 bufferGraphics.drawImage(selectorImage, labelX, 8, 0);
                 setFullClip(bufferGraphics);
@@ -251,7 +251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Keys are ignored while a transition runs, while the panel slides, or while phase one is
+     * Keys are ignored while a transition runs, while the panel slides, or while the slideshow is
      * opening or closing.
      */
     public final void keyPressed(int keyCode) {
@@ -261,21 +261,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         else if (state == 6) {
-            // While phase one is active, any key ends it. If a transition is still running, the
+            // While the slideshow is active, any key ends it. If a transition is still running, the
             // exit is deferred through pendingExit.
-            if (phaseOne == 3) {
+            if (slideshowPhase == 3) {
             	if(PageTransition.transitionType >= 0) {
             		pendingExit = true;
             	}else {
                     menuDirty = true;
-                    phaseOne = 4;
+                    slideshowPhase = 4;
             	}
             }
-            if(PageTransition.transitionType >= 0 || slideSpeed != 0 || phaseOne == 2 || phaseOne == 4) {
+            if(PageTransition.transitionType >= 0 || slideSpeed != 0 || slideshowPhase == 2 || slideshowPhase == 4) {
             	return;
             }
             int action = mapKeyCode(keyCode);
-            if(phaseTwo == 3) {
+            if(panPhase == 3) {
                 if (swipeDirection == 0){
                     switch (action){
                         case Canvas.UP:
@@ -293,8 +293,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         case Canvas.FIRE:
                         case 200:
                         case 201:
-                            phaseTwo = 4;
-                            redrawMenu = true;
+                            panPhase = 4;
+                            slotReleased = true;
                             menuDirty = true;
                             break;
                         default:
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                    case 200:
 	                    case 201:
 	                        pickerOpen = false;
-	                        redrawMenu = true;
+	                        slotReleased = true;
 	                        menuDirty = true;
 	                        boardDirty = true;
 	                        // Only key 201 (the right soft key) restores the selection held when
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                    // around across the 7 slots.
 	                    if(!boardDirty)
 	                    {
-	                        redrawMenu = true;
+	                        slotReleased = true;
 	                        menuIndex--;
 	                        if (menuIndex < 0) {menuIndex = 6;}
 	                        menuDirty = true;
@@ -383,7 +383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                case Canvas.RIGHT:
 	                    if(!boardDirty)
 	                    {
-	                        redrawMenu = true;
+	                        slotReleased = true;
 	                        menuIndex++;
 	                        if (menuIndex >= 7) {menuIndex = 0;}
 	                        menuDirty = true;
@@ -392,27 +392,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                case Canvas.DOWN:
 	                    break;
 	                case Canvas.FIRE:
-	                    // Slot 1 starts phase one, slots 2 to 4 start transition type 2 to 4, slot
-	                    // 5 starts phase two, and slot 6 opens the picker.
+	                    // Slot 1 starts the slideshow, slots 2 to 4 start transition type 2 to 4,
+	                    // slot 5 starts the pan, and slot 6 opens the picker.
 	                    if(menuIndex == 1) {
-	                    	phaseOne = 1;
+	                    	slideshowPhase = 1;
 	                    	pendingExit = false;
-	                    	redrawMenu = false;
+	                    	slotReleased = false;
 	                    	slideSpeed = 1;
 	                    }
 	                    else if(menuIndex <= 4) {
 	                    	PageTransition.transitionType = menuIndex;
-	                    	redrawMenu = false;
+	                    	slotReleased = false;
 	                    }
 	                    else if(menuIndex == 5) {
-	                    	phaseTwo = 1;
+	                    	panPhase = 1;
 	                    	pendingExit = false;
-	                    	redrawMenu = false;
+	                    	slotReleased = false;
 	                    	slideSpeed = 1;
 	                    }else if(menuIndex == 6) {
 	                    	buildOverlay();
 	                    	pickerOpen = true;
-	                    	redrawMenu = false;
+	                    	slotReleased = false;
 	                    	savedIndex = PageTransition.initialMode;
 	                    }
 	                    menuDirty = true;
@@ -427,7 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     @Override
     public final void keyReleased(int keyCode) {
         // A swipe lasts only while its key is held.
-        if (phaseTwo == 3) {
+        if (panPhase == 3) {
             swipeDirection = 0;
         }
     }
@@ -439,19 +439,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 	public static final void markDirty() {
 		menuDirty = true;
-        redrawMenu = true;
+        slotReleased = true;
 	}
 
-    public static final void advancePhaseOne() {
-        if (phaseOne == 1) {//open
+    public static final void advanceSlideshow() {
+        if (slideshowPhase == 1) {//open
             slideSpeed = 1;
-            phaseOne = 2;
+            slideshowPhase = 2;
             startTime = System.currentTimeMillis();
         }
-        else if (phaseOne == 2 && slideSpeed == 0) {//opening
-            phaseOne = 3;
+        else if (slideshowPhase == 2 && slideSpeed == 0) {//opening
+            slideshowPhase = 3;
         }
-        else if (phaseOne == 3) {//active
+        else if (slideshowPhase == 3) {//active
     		// While active, a type 1 transition is started every 4000 ms.
     		if(System.currentTimeMillis() - startTime >= 4000L) {
     			PageTransition.transitionType = 1;
@@ -459,39 +459,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
     		}
     		if (pendingExit) {//closing
         		menuDirty = true;
-    			phaseOne = 4;
+    			slideshowPhase = 4;
     		}
         }
-        else if (phaseOne == 4) {
+        else if (slideshowPhase == 4) {
             // Closing slides the panel back in and ends the phase at once.
             slideSpeed = -1;
-            phaseOne = 0;
+            slideshowPhase = 0;
         }
     }
 
-    public static final void advancePhaseTwo() {
-        if (phaseTwo == 1) {//open
+    public static final void advancePan() {
+        if (panPhase == 1) {//open
             slideSpeed = 1;
-            phaseTwo = 2;
+            panPhase = 2;
         }
-        else if (phaseTwo == 2 && slideSpeed == 0) {//opening
-            phaseTwo = 3;
+        else if (panPhase == 2 && slideSpeed == 0) {//opening
+            panPhase = 3;
     		boardDirty = true;
         }
-        else if (phaseTwo == 3) {//active
+        else if (panPhase == 3) {//active
     		if (swipeDirection != 0) {
     			PageTransition.scrollView(swipeDirection);
     		}
     		if (pendingExit) {//closing
         		menuDirty = true;
-    			phaseTwo = 4;
+    			panPhase = 4;
     		}
         }
-        else if (phaseTwo == 4) {//closed
+        else if (panPhase == 4) {//closed
             slideSpeed = -1;
-            phaseTwo = 0;
-            // Closing phase two also clears phaseOne.
-            phaseOne = 0;
+            panPhase = 0;
+            // Ending the pan also clears slideshowPhase.
+            slideshowPhase = 0;
         }
     }
 

@@ -247,8 +247,8 @@ public final class PageTransition implements Runnable
    {
       boolean forward = transitionType != 0;
       currentEffect = initialMode;
-      // In this phase a random effect different from initialMode is chosen from 1 to trueCount.
-      if (GameCanvas.phaseOne == 3)
+      // During the slideshow a random effect other than initialMode is chosen from 1 to trueCount.
+      if (GameCanvas.slideshowPhase == 3)
       {
          previousEffect = currentEffect;
          while (previousEffect == currentEffect)
@@ -445,14 +445,14 @@ public final class PageTransition implements Runnable
    }
 
    /**
-    * Argument true zooms in and false zooms out, in 20% steps about the view centre. Each call is
-    * a single step and ends the transition at once.
+    * Zooms in or out in 20% steps about the view centre. Each call is a single step and ends the
+    * transition at once.
     */
-   public static final void zoom(boolean drawImage)
+   public static final void zoom(boolean zoomIn)
    {
       long dw = 20L * viewWidth / 100L;
       long dh = 20L * viewHeight / 100L;
-      if (drawImage)
+      if (zoomIn)
       {
          long shrunkW = viewWidth - dw;
          long shrunkH = viewHeight - dh;
@@ -695,14 +695,14 @@ public final class PageTransition implements Runnable
       return -1;
    }
 
-   public static final void wipeVertical(boolean stepDirection)
+   public static final void wipeVertical(boolean forward)
    {
       // Opens 18 pixels per tick. The last step is shortened so slideOffset ends exactly at 208.
       int step = Math.min(18, 208 - slideOffset);
       slideOffset += step;
       int[] leftXs;
       int[] rightXs;
-      if (!stepDirection)
+      if (!forward)
       {
          int half = slideOffset >> 1;
          int mirror = 208 - half;
@@ -755,13 +755,13 @@ public final class PageTransition implements Runnable
       directGraphics.fillPolygon(rightXs, 0, rightYs, 0, 4, 1140850688);
    }
 
-   public static final void wipeHorizontal(boolean stepDirection)
+   public static final void wipeHorizontal(boolean forward)
    {
       // Same as the vertical wipe with rows instead of columns, 21 pixels per tick.
       wipeOffset += Math.min(21, 208 - wipeOffset);
       int[] topYs;
       int[] bottomYs;
-      if (stepDirection)
+      if (forward)
       {
          int top;
          int bottom = (top = 104 - (wipeOffset >> 1)) + wipeOffset;
@@ -818,13 +818,13 @@ public final class PageTransition implements Runnable
     * Slides 14 pixels per tick into toImage. Returns true while the caller should copy toImage to
     * the screen; on the last tick the frame is drawn directly and false is returned.
     */
-   public static final boolean slideIn(boolean drawImageClipped)
+   public static final boolean slideIn(boolean forward)
    {
       slideOffset += 14;
       GameCanvas.setFullClip(toGraphics);
       int[] ys;
       int[] xs;
-      if (drawImageClipped)
+      if (forward)
       {
          int edge = 208 - slideOffset;
          // The old content is shifted by the same 14 pixels on every tick, so it moves in step
@@ -959,9 +959,9 @@ public final class PageTransition implements Runnable
     * 21 rows of 10 pixels, each row advancing at its own speed from stripeDepth. Each offset is
     * clamped at 208.
     */
-   public static final void slideRows(boolean stepDirection)
+   public static final void slideRows(boolean forward)
    {
-      if (stepDirection)
+      if (forward)
       {
          for (int i = 0; i < 21; i++)
          {
@@ -996,9 +996,9 @@ public final class PageTransition implements Runnable
     * 20 rows of 11 pixels all advance 10 pixels per tick. Row 0 has the most negative start, so it
     * finishes last.
     */
-   public static final void slideRowsFast(boolean stepDirection)
+   public static final void slideRowsFast(boolean forward)
    {
-      if (stepDirection)
+      if (forward)
       {
          for (int i = 0; i < 20; i++)
          {
@@ -1032,11 +1032,11 @@ public final class PageTransition implements Runnable
    /**
     * Reveals one 42 pixel ring cell per tick. The step index moves by two bytes per cell.
     */
-   public static final void moveRing(boolean direction)
+   public static final void moveRing(boolean forward)
    {
       byte x = ringCells[step];
       byte y = ringCells[step + 1];
-      if (!direction)
+      if (!forward)
          step += 2;
       else
          step -= 2;

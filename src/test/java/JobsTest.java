@@ -162,7 +162,7 @@ public class JobsTest
         Phone.enterMainView();
         zoom(3);
         Phone.fire(5);
-        Phone.waitFor("the pan", () -> Phone.privateField("phaseTwo") == 3);
+        Phone.waitFor("the pan", () -> Phone.privateField("panPhase") == 3);
         long x = PageTransition.offsetX;
         Phone.press(Phone.key(Canvas.LEFT));
         Phone.waitFor("the view to move", () -> PageTransition.offsetX < x);
@@ -173,7 +173,7 @@ public class JobsTest
         Phone.waitFor("the view to move down", () -> PageTransition.offsetY > stopped);
         Phone.release(Phone.key(Canvas.DOWN));
         Phone.tap(Phone.key(Canvas.FIRE));
-        Phone.waitFor("the pan to end", () -> Phone.privateField("phaseTwo") == 0);
+        Phone.waitFor("the pan to end", () -> Phone.privateField("panPhase") == 0);
         Phone.waitForIdle();
         waitForPanel();
         zoom(4);
@@ -186,14 +186,14 @@ public class JobsTest
         Phone.select(1);
         long start = System.currentTimeMillis();
         Phone.fire(1);
-        Phone.waitFor("the slideshow", () -> GameCanvas.phaseOne == 3);
+        Phone.waitFor("the slideshow", () -> GameCanvas.slideshowPhase == 3);
         assertEquals("the panel is out", Phone.pixel(PageTransition.fromImage, 100, 204), Phone.screen(100, 204));
         Phone.waitFor("the next page", () -> PageTransition.frameIndex != page);
         assertTrue("after about 4 s", System.currentTimeMillis() - start >= 3950L);
         Phone.waitFor("the page turn", () -> PageTransition.transitionType < 0);
         assertArrayEquals(Phone.pixels(PageTransition.frameImage), Phone.pixels(PageTransition.fromImage));
         Phone.tap(Phone.key(Canvas.FIRE));
-        Phone.waitFor("the slideshow to end", () -> GameCanvas.phaseOne == 0);
+        Phone.waitFor("the slideshow to end", () -> GameCanvas.slideshowPhase == 0);
         Phone.waitForIdle();
         waitForPanel();
     }
