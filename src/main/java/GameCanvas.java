@@ -98,13 +98,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             else if (state == 4) { // loading screen
                 graphics.setColor(255);
                 // Progress bar along the bottom 4 pixels. Its width is 208 * loadStep /
-                // (frameCount - 3), so frameCount must be greater than 3. For example, with
-                // frameCount 23 and loadStep 10 the bar is 104 pixels wide.
-                graphics.fillRect(0, 204, 208 * PageTransition.loadStep / (PageTransition.frameCount - 3), 4);
+                // (entryCount - 3), so entryCount must be greater than 3. For example, with
+                // entryCount 23 and loadStep 10 the bar is 104 pixels wide.
+                graphics.fillRect(0, 204, 208 * PageTransition.loadStep / (PageTransition.entryCount - 3), 4);
                 PageTransition.loading = false;
-                // Loading counts as done two steps before frameCount, one step past the point
+                // Loading counts as done two steps before entryCount, one step past the point
                 // where the bar reaches full width.
-                if (PageTransition.loadStep >= PageTransition.frameCount - 2) {
+                if (PageTransition.loadStep >= PageTransition.entryCount - 2) {
                     pendingState = 5;
                 }
             }
@@ -208,9 +208,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 bufferGraphics.drawImage(titleImage, 25, 12, 0);
                 drawSelector(bufferGraphics);
                 setFullClip(bufferGraphics);
-                // Bar width is frameIndex * 204 / (frameCount - 7), so frameCount must be greater
+                // Bar width is frameIndex * 204 / (entryCount - 7), so entryCount must be greater
                 // than 7.
-                int barWidth = PageTransition.frameIndex * 204 / (PageTransition.frameCount - 7);
+                int barWidth = PageTransition.frameIndex * 204 / (PageTransition.entryCount - 7);
                 bufferGraphics.setColor(13684747);
                 bufferGraphics.fillRect(2, 3, barWidth, 2);
                 bufferGraphics.setColor(16776960);
@@ -308,30 +308,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                        // The picker grid is laid out row-major over positions 1..trueCount.
 	                        // Up and Down move by one row's length, and every move is clamped to
 	                        // that range.
-	                        if(PageTransition.initialMode > PageTransition.splitSizes[0]) {
-	                            PageTransition.initialMode -= PageTransition.splitSizes[0];
-	                            if(PageTransition.initialMode < 1) {
-	                                PageTransition.initialMode = 1;
+	                        if(PageTransition.chosenEffect > PageTransition.splitSizes[0]) {
+	                            PageTransition.chosenEffect -= PageTransition.splitSizes[0];
+	                            if(PageTransition.chosenEffect < 1) {
+	                                PageTransition.chosenEffect = 1;
 	                            }
 	                        }
 	                        break;
 	                    case Canvas.LEFT:
-	                        PageTransition.initialMode--;
-	                        if(PageTransition.initialMode < 1) {
-	                            PageTransition.initialMode = 1;
+	                        PageTransition.chosenEffect--;
+	                        if(PageTransition.chosenEffect < 1) {
+	                            PageTransition.chosenEffect = 1;
 	                        }
 	                        break;
 	                    case Canvas.RIGHT:
-	                        PageTransition.initialMode++;
-	                        if(PageTransition.initialMode > PageTransition.trueCount) {
-	                            PageTransition.initialMode = PageTransition.trueCount;
+	                        PageTransition.chosenEffect++;
+	                        if(PageTransition.chosenEffect > PageTransition.trueCount) {
+	                            PageTransition.chosenEffect = PageTransition.trueCount;
 	                        }
 	                        break;
 	                    case Canvas.DOWN:
-	                        if(PageTransition.initialMode <= PageTransition.trueCount - PageTransition.splitSizes[PageTransition.splitSizes.length - 1]) {
-	                            PageTransition.initialMode += PageTransition.splitSizes[PageTransition.splitSizes.length - 1];
-	                            if(PageTransition.initialMode > PageTransition.trueCount) {
-	                                PageTransition.initialMode = PageTransition.trueCount;
+	                        if(PageTransition.chosenEffect <= PageTransition.trueCount - PageTransition.splitSizes[PageTransition.splitSizes.length - 1]) {
+	                            PageTransition.chosenEffect += PageTransition.splitSizes[PageTransition.splitSizes.length - 1];
+	                            if(PageTransition.chosenEffect > PageTransition.trueCount) {
+	                                PageTransition.chosenEffect = PageTransition.trueCount;
 	                            }
 	                        }
 	                        break;
@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                        // choice.
 	                        if (action == 201)
 	                        {
-	                            PageTransition.initialMode = savedIndex;
+	                            PageTransition.chosenEffect = savedIndex;
 	                        }//exit
 	                        overlayImage = null;
 	                        break;
@@ -413,7 +413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                    	buildOverlay();
 	                    	pickerOpen = true;
 	                    	slotReleased = false;
-	                    	savedIndex = PageTransition.initialMode;
+	                    	savedIndex = PageTransition.chosenEffect;
 	                    }
 	                    menuDirty = true;
 	                    break;
@@ -496,13 +496,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static final void buildOverlay() {
-        overlayImage = Image.createImage(PageTransition.panelSize + 1, 56);
+        overlayImage = Image.createImage(PageTransition.pickerWidth + 1, 56);
         Graphics graphics = overlayImage.getGraphics();
         // The overlay captures the board behind it, then covers it with a translucent rounded
         // rectangle using ARGB colours.
-        graphics.drawImage(PageTransition.fromImage, -PageTransition.panelOffset, -59, 0);
+        graphics.drawImage(PageTransition.fromImage, -PageTransition.pickerX, -59, 0);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        int[] xs = {0, 1, 2, PageTransition.panelSize - 2, PageTransition.panelSize - 1, PageTransition.panelSize, PageTransition.panelSize, PageTransition.panelSize - 1, PageTransition.panelSize - 2, 2, 1, 0};
+        int[] xs = {0, 1, 2, PageTransition.pickerWidth - 2, PageTransition.pickerWidth - 1, PageTransition.pickerWidth, PageTransition.pickerWidth, PageTransition.pickerWidth - 1, PageTransition.pickerWidth - 2, 2, 1, 0};
         int[] ys = {2, 1, 0, 0, 1, 2, 53, 54, 55, 55, 54, 53};
         directGraphics.fillPolygon(xs, 0, ys, 0, 12, -1435734932);
         directGraphics.drawPolygon(xs, 0, ys, 0, 12, -1442840576);
@@ -519,15 +519,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static final void drawPicker(Graphics graphics) {
-        graphics.drawImage(overlayImage, PageTransition.panelOffset, 59, 0);
+        graphics.drawImage(overlayImage, PageTransition.pickerX, 59, 0);
         graphics.setColor(-1);
         // Converts the 1-based selection into a column and row. This matches the layout in
         // buildOverlay only while each row holds halfCount slots.
-        int col = (PageTransition.initialMode - 1) % PageTransition.halfCount;
-        int row = (PageTransition.initialMode - 1) / PageTransition.halfCount;
+        int col = (PageTransition.chosenEffect - 1) % PageTransition.halfCount;
+        int row = (PageTransition.chosenEffect - 1) / PageTransition.halfCount;
         byte count = PageTransition.splitSizes[row];
         int offset = (PageTransition.halfCount - count) * 23 >> 1;
-        int x = PageTransition.panelOffset + 3 + col * 26 + offset;
+        int x = PageTransition.pickerX + 3 + col * 26 + offset;
         int y = 62 + row * 26;
         graphics.setClip(x, y, 23, 23);
         graphics.drawImage(selectorImage, x - 46, y, 0);
@@ -588,7 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static final void drawSelector(Graphics graphics) {
-        drawMarker(graphics, PageTransition.initialMode, slotX[slotX.length - 1], 8);
+        drawMarker(graphics, PageTransition.chosenEffect, slotX[slotX.length - 1], 8);
     }
 
     public static final void drawTile(Graphics graphics, int tile, int selected, int px, int py) {

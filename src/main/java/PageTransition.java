@@ -14,17 +14,17 @@ public final class PageTransition implements Runnable
     * Effect chosen by prepareEffect outside random mode, counted from 1 among the enabled entries
     * of shapeMask.
     */
-   public static byte initialMode = 1;
+   public static byte chosenEffect = 1;
    public static final boolean[] shapeMask;
    public static final byte maskLength;
    public static final byte trueCount;
    public static final byte halfCount;
    public static final byte[] splitSizes;
-   public static final int panelSize;
-   public static final int panelOffset;
+   public static final int pickerWidth;
+   public static final int pickerX;
    public static final byte[] ringCells;
    /**
-    * Stored as a byte, so it tops out at 127. loadFrame wraps any value above frameCount - 7 back
+    * Stored as a byte, so it tops out at 127. loadFrame wraps any value above entryCount - 7 back
     * to 1 on the first forward step.
     */
    public static byte frameIndex = 125;
@@ -43,8 +43,8 @@ public final class PageTransition implements Runnable
    public static Graphics fromGraphics;
    public static Graphics toGraphics;
    public static byte[] frameData;
-   public static int frameCount;
-   public static int[] frameOffsets;
+   public static int entryCount;
+   public static int[] entryOffsets;
    public static boolean loading = true;
    public static DataInputStream resourceStream;
    public static byte frameSlots;
@@ -66,7 +66,7 @@ public final class PageTransition implements Runnable
          false, false, true, true, true, true, true, true, true, true
       };
       // Derived from shapeMask. With eight true entries: trueCount 8, halfCount 4, splitSizes {4,
-      // 4}, panelSize 4*23 + 6 + 3*3 = 107, panelOffset (208 - 107) >> 1 = 50.
+      // 4}, pickerWidth 4*23 + 6 + 3*3 = 107, pickerX (208 - 107) >> 1 = 50.
       maskLength = (byte)shapeMask.length;
       byte count = 0;
       for (int i = 0; i < shapeMask.length; i++)
@@ -80,10 +80,10 @@ public final class PageTransition implements Runnable
       for (int i = 0; i < 1; i++)
          splitSizes[i] = halfCount;
       splitSizes[1] = (byte)(trueCount - 1 * halfCount);
-      panelSize = halfCount * 23 + 6 + (halfCount - 1) * 3;
+      pickerWidth = halfCount * 23 + 6 + (halfCount - 1) * 3;
       // The shift binds looser than the subtraction, so this centres the panel on the 208 pixel
       // page.
-      panelOffset = 208 - panelSize >> 1;
+      pickerX = 208 - pickerWidth >> 1;
       // 25 (x, y) pairs covering a 5x5 grid once each, outer ring first and then inward. moveRing
       // reads pair by pair and scales each cell to 42 pixels.
       ringCells = new byte[]
@@ -246,8 +246,8 @@ public final class PageTransition implements Runnable
    public static final void prepareEffect()
    {
       boolean forward = transitionType != 0;
-      currentEffect = initialMode;
-      // During the slideshow a random effect other than initialMode is chosen from 1 to trueCount.
+      currentEffect = chosenEffect;
+      // During the slideshow a random effect other than chosenEffect is chosen from 1 to trueCount.
       if (GameCanvas.slideshowPhase == 3)
       {
          previousEffect = currentEffect;
@@ -335,14 +335,14 @@ public final class PageTransition implements Runnable
             frameIndex++;
          else
             frameIndex--;
-         // Valid indices are 1 to frameCount - 7, and both ends wrap. frameData starts at resource
-         // entry 7, so offsets are taken relative to frameOffsets[7].
-         if (frameIndex > frameCount - 7)
+         // Valid indices are 1 to entryCount - 7, and both ends wrap. frameData starts at resource
+         // entry 7, so offsets are taken relative to entryOffsets[7].
+         if (frameIndex > entryCount - 7)
             frameIndex = 1;
          else if (frameIndex < 1)
-            frameIndex = (byte)(frameCount - 7);
-         frameImage = Image.createImage(frameData, frameOffsets[frameIndex - 1 + 7] - frameOffsets[7],
-                                        frameOffsets[frameIndex + 7] - frameOffsets[frameIndex - 1 + 7]);
+            frameIndex = (byte)(entryCount - 7);
+         frameImage = Image.createImage(frameData, entryOffsets[frameIndex - 1 + 7] - entryOffsets[7],
+                                        entryOffsets[frameIndex + 7] - entryOffsets[frameIndex - 1 + 7]);
       }
       catch (Exception ex)
       {
@@ -384,7 +384,7 @@ public final class PageTransition implements Runnable
 
       if (transitionType < 0)
       {
-         if (1 + GameCanvas.nthEnabledIndex(initialMode) <= 6)
+         if (1 + GameCanvas.nthEnabledIndex(chosenEffect) <= 6)
          {
             cellFilled = null;
             rowFull = null;
@@ -526,12 +526,12 @@ public final class PageTransition implements Runnable
       try
       {
          resourceStream.readInt();
-         frameCount = resourceStream.readUnsignedShort();
-         frameOffsets = new int[frameCount + 1];
-         for (int i = 0; i <= frameCount; i++)
-            frameOffsets[i] = resourceStream.readInt();
+         entryCount = resourceStream.readUnsignedShort();
+         entryOffsets = new int[entryCount + 1];
+         for (int i = 0; i <= entryCount; i++)
+            entryOffsets[i] = resourceStream.readInt();
          // The entries from index 7 on are animation frames.
-         frameSlots = (byte)(frameCount - 7);
+         frameSlots = (byte)(entryCount - 7);
       }
       catch (IOException ex)
       {
@@ -546,11 +546,11 @@ public final class PageTransition implements Runnable
          DataInputStream stream = openResources();
          // Header size is 4 + 2 + 4 * (count + 1) bytes. The preceding entry lengths are added to
          // skip to the requested entry.
-         int offset = 6 + 4 * frameOffsets.length;
+         int offset = 6 + 4 * entryOffsets.length;
          for (int k = 0; k < index; k++)
-             offset += frameOffsets[k + 1] - frameOffsets[k];
+             offset += entryOffsets[k + 1] - entryOffsets[k];
          stream.skipBytes(offset);
-         frameData = new byte[frameOffsets[index + 1] - frameOffsets[index]];
+         frameData = new byte[entryOffsets[index + 1] - entryOffsets[index]];
          stream.readFully(frameData);
          stream.close();
       }
@@ -565,7 +565,7 @@ public final class PageTransition implements Runnable
    {
       try
       {
-         frameData = new byte[frameOffsets[index + 1] - frameOffsets[index]];
+         frameData = new byte[entryOffsets[index + 1] - entryOffsets[index]];
          stream.readFully(frameData);
       }
       catch (IOException ex)
@@ -588,7 +588,7 @@ public final class PageTransition implements Runnable
    {
       int total = 0;
       for (int k = 0; k < 2; k++)
-         total += frameOffsets[k + 1] - frameOffsets[k];
+         total += entryOffsets[k + 1] - entryOffsets[k];
       try
       {
          resourceStream.skipBytes(total);
@@ -621,14 +621,14 @@ public final class PageTransition implements Runnable
       loadStep++;
       frameData = null;
       // All frames go into one buffer, laid out at the same relative offsets that loadFrame uses.
-      frameData = new byte[frameOffsets[frameCount] - frameOffsets[7]];
+      frameData = new byte[entryOffsets[entryCount] - entryOffsets[7]];
       int frame = 7;
       try
       {
          for (; frame < frameSlots + 7; frame++)
          {
             waitForLoad();
-            resourceStream.readFully(frameData, frameOffsets[frame] - frameOffsets[7], frameOffsets[frame + 1] - frameOffsets[frame]);
+            resourceStream.readFully(frameData, entryOffsets[frame] - entryOffsets[7], entryOffsets[frame + 1] - entryOffsets[frame]);
             loading = false;
             loadStep++;
          }

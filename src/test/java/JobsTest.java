@@ -35,7 +35,7 @@ public class JobsTest
         Phone.waitFor("the loading screen", () -> GameCanvas.state >= 4);
         assertTrue("the splash stays 2.5 s", System.currentTimeMillis() - splash >= 2300L);
         Phone.waitFor("the loader to finish", () -> GameCanvas.state == 5);
-        assertEquals(PageTransition.frameCount - 2, PageTransition.loadStep);
+        assertEquals(PageTransition.entryCount - 2, PageTransition.loadStep);
         assertNotNull(GameCanvas.tileImage);
         Phone.sleep(300L);
         assertEquals("it waits for a key", 5, GameCanvas.state);
@@ -57,7 +57,7 @@ public class JobsTest
                 return super.read(buffer, offset, Math.min(length, 16));
             }
         });
-        PageTransition.resourceStream.skipBytes(6 + 4 * PageTransition.frameOffsets.length);
+        PageTransition.resourceStream.skipBytes(6 + 4 * PageTransition.entryOffsets.length);
         PageTransition.instance.run();
         assertArrayEquals(tile, Phone.pixels(GameCanvas.tileImage));
         assertArrayEquals(pages, PageTransition.frameData);
@@ -87,7 +87,7 @@ public class JobsTest
         turn(0);
         assertEquals(1, PageTransition.frameIndex);
         turn(0);
-        assertEquals("previous from page 1 wraps", PageTransition.frameCount - 7, PageTransition.frameIndex);
+        assertEquals("previous from page 1 wraps", PageTransition.entryCount - 7, PageTransition.frameIndex);
     }
 
     /** Turns the page from the slot, checks the new page is drawn whole, and returns the old one. */
@@ -106,20 +106,20 @@ public class JobsTest
         Phone.enterMainView();
         Phone.fire(6);
         int page = Phone.pixel(PageTransition.fromImage, 60, 110);
-        Phone.waitFor("the overlay", () -> Phone.screen(PageTransition.panelOffset + 1, 110) != page);
-        assertNotEquals("the overlay is translucent", 0xFF6C6C6C, Phone.screen(PageTransition.panelOffset + 1, 110));
+        Phone.waitFor("the overlay", () -> Phone.screen(PageTransition.pickerX + 1, 110) != page);
+        assertNotEquals("the overlay is translucent", 0xFF6C6C6C, Phone.screen(PageTransition.pickerX + 1, 110));
         pick(Canvas.LEFT, 1);
         pick(Canvas.RIGHT, 2);
         pick(Canvas.DOWN, 6);
         pick(Canvas.RIGHT, 7);
         pick(Canvas.UP, 3);
         closePicker(Phone.key(Canvas.FIRE));
-        assertEquals("FIRE keeps the choice", 3, PageTransition.initialMode);
+        assertEquals("FIRE keeps the choice", 3, PageTransition.chosenEffect);
 
         Phone.fire(6);
         pick(Canvas.DOWN, 7);
         closePicker(Phone.RIGHT_SOFT_KEY);
-        assertEquals("the right soft key restores it", 3, PageTransition.initialMode);
+        assertEquals("the right soft key restores it", 3, PageTransition.chosenEffect);
     }
 
     private static void closePicker(int keyCode) {
@@ -130,7 +130,7 @@ public class JobsTest
 
     private static void pick(int gameAction, int mode) {
         Phone.tap(Phone.key(gameAction));
-        Phone.waitFor("effect " + mode, () -> PageTransition.initialMode == mode);
+        Phone.waitFor("effect " + mode, () -> PageTransition.chosenEffect == mode);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class RulesTest
     @Test
     public void everyEffectTurnsThePageWholeBothWays() {
         for (byte mode = 1; mode <= PageTransition.trueCount; mode++) {
-            PageTransition.initialMode = mode;
+            PageTransition.chosenEffect = mode;
             for (int type = 2; type >= 0; type -= 2) {
                 int page = PageTransition.frameIndex;
                 run(type);
@@ -42,7 +42,7 @@ public class RulesTest
 
     @Test
     public void loadFrameWrapsAtBothEnds() {
-        int last = PageTransition.frameCount - 7;
+        int last = PageTransition.entryCount - 7;
         PageTransition.frameIndex = (byte) last;
         PageTransition.loadFrame(true);
         assertEquals(1, PageTransition.frameIndex);
