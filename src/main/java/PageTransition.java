@@ -81,7 +81,7 @@ public final class PageTransition implements Runnable
          splitSizes[i] = halfCount;
       splitSizes[1] = (byte)(trueCount - 1 * halfCount);
       pickerWidth = halfCount * 23 + 6 + (halfCount - 1) * 3;
-      // The shift binds looser than the subtraction, so this centres the panel on the 208 pixel
+      // The shift binds looser than the subtraction, so this centres the picker on the 208 pixel
       // page.
       pickerX = 208 - pickerWidth >> 1;
       // 25 (x, y) pairs covering a 5x5 grid once each, outer ring first and then inward. moveRing
